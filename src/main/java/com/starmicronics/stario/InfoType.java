@@ -3,7 +3,7 @@ package com.starmicronics.stario;
 /**
  * Order matters: AddressResponseParser chooses formatting by ordinal.
  */
-enum InfoType {
+public enum InfoType {
     BluetoothAddress,
     MacAddress,
     UsbSerialNumber

@@ -24,6 +24,8 @@ class PortDiscovery {
 	private static final int nameOffset = 204;
 	private static final int maxNameLength = 64;
 	private static final int discoveryPort = 22222;
+	/** A Java system property naming the address that the search sends to, broadcast by default. */
+	static final String searchAddressProperty = "printer.search.address";
 	private Thread searchThread;
 	private boolean searching;
 	private List<PortInfo> ports = new ArrayList<PortInfo>();
@@ -115,7 +117,7 @@ class PortDiscovery {
 			// Port 0 lets the system pick a free local port.
 			socket = new DatagramSocket(0, address);
 			socket.send(new DatagramPacket(probePacket, probePacket.length,
-				InetAddress.getByName("255.255.255.255"), discoveryPort));
+				InetAddress.getByName(System.getProperty(searchAddressProperty, "255.255.255.255")), discoveryPort));
 			// Collects replies until a receive waits 1000 ms with nothing arriving, which throws
 			// and ends the loop, or until stopSearch clears the searching flag.
 			do {

@@ -185,7 +185,7 @@ class StarUsbPort extends StarIOPort {
 
         int readLen = this.readPort(ftBuff, 0, ftBuff.length);
 
-        int readStart = NetworkInterfaces.getDataOffset(ftBuff[0]);
+        int readStart = NetworkInterfaces.getStatusLength(ftBuff[0]);
         if (readStart < readLen) {
           if (BUFFER_SIZE_128 < sumReadLen + readLen - readStart) {
             throw new StarIOPortException("FirmwareInfo data length was too long");
@@ -588,17 +588,6 @@ class StarUsbPort extends StarIOPort {
     return destIdx;
   }
 
-  private int findStatusByte(byte[] buf) {
-    int statusPos = -1;
-    for (int idx = 0; idx < buf.length - 6; ++idx) {
-      if ((buf[idx] == 0x1b) && (buf[idx + 1] == 0x1d) && (buf[idx + 2] == 0x03)) {
-        statusPos = idx;
-        break;
-      }
-    }
-    return (statusPos != -1 ? buf[statusPos + 6] : statusPos);
-  }
-
   private byte parseOnlineStatus(byte[] buf) {
     byte[] localBuffer = buf.clone();
     for (int idx = 0; idx < localBuffer.length; ++idx) {
@@ -910,11 +899,21 @@ class StarUsbPort extends StarIOPort {
    }
  }
 
+  @Override
+  public String getPortName() {
+    return portName;
+  }
+
+  @Override
+  public String getPortSettings() {
+    return emulation;
+  }
+
   /**
    * Releases the interface and closes the USB connection to the printer.
    */
   @Override
-  protected void disconnectPrinter() throws StarIOPortException {
+  protected void closePort() throws StarIOPortException {
     if (connection != null) {
       connection.releaseInterface(usbInterface);
       connection.close();
@@ -943,7 +942,7 @@ class StarUsbPort extends StarIOPort {
       ps.rawLength = readPort(buf, 0, buf.length);
 
       if (ps.rawLength >= 7) {
-        NetworkInterfaces.parseStatus(ps);
+        NetworkInterfaces.parseStarLineStatus(ps);
         return ps;
       }
 
@@ -974,7 +973,7 @@ class StarUsbPort extends StarIOPort {
           throw new StarIOPortException("unable to read status");
         }
       }
-      NetworkInterfaces.parseStatus(ps);
+      NetworkInterfaces.parseStarLineStatus(ps);
     } else if (ESCPOS_EMULATION.equals(commandSet)) {
       long startTime = System.currentTimeMillis();
       long delta;
@@ -1181,7 +1180,7 @@ class StarUsbPort extends StarIOPort {
               } catch (InterruptedException e) {
               }
             }
-            if ((actualReadSize >= 8) && (findStatusByte(data) == 0)) {
+            if ((actualReadSize >= 8) && (NetworkInterfaces.getPrintEndCounter(data) == 0)) {
               transmitted = true;
               if (actualReadSize >= 9) {
                 if (parseOnlineStatus(data) != 0) {
@@ -1320,7 +1319,7 @@ class StarUsbPort extends StarIOPort {
             } catch (InterruptedException e) {
             }
           }
-          if ((actualReadSize >= 8) && (findStatusByte(data) > 0)) {
+          if ((actualReadSize >= 8) && (NetworkInterfaces.getPrintEndCounter(data) > 0)) {
             transmitted = true;
             if (actualReadSize >= 9) {
               if (parseOnlineStatus(data) != 0) {

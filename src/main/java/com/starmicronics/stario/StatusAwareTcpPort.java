@@ -24,6 +24,8 @@ class StatusAwareTcpPort
   extends TCPPort
 {
   private static final int BUFFER_SIZE2 = 512;
+  /** The model name this port reports; StarIOPort.getPort opens this class when the settings name it. */
+  static final String DRAWER_MODEL_NAME = "DK-AirCash-W";
   /**
    * Set from portName by openConnection. retreiveStatus resolves it, and only reopens the
    * connection first when the socket is not connected.
@@ -134,7 +136,7 @@ class StatusAwareTcpPort
           {
             System.arraycopy(arrayOfByte1, i + 14, localStarPrinterStatus.raw, 0, 9);
             localStarPrinterStatus.rawLength = 9;
-            NetworkInterfaces.parseStatus(localStarPrinterStatus);
+            NetworkInterfaces.parseStarLineStatus(localStarPrinterStatus);
             StarPrinterStatus result = (StarPrinterStatus)localStarPrinterStatus.clone();
             lastStatus = result;
             return result;
@@ -490,7 +492,7 @@ class StatusAwareTcpPort
           throw new StarIOPortException("Printer might be power off.");
         }
         // Set only after the connection and streams are in place.
-        this.udpName = "DK-AirCash-W";
+        this.udpName = DRAWER_MODEL_NAME;
         return;
       }
       throw new StarIOPortException("Device is busy.");

@@ -180,10 +180,10 @@ class TCPPort extends StarIOPort {
         }
 
         if (modelAndVersion != null) {
-            Map<String, String> model = NetworkInterfaces.parseParameters(modelAndVersion);
+            Map<String, String> model = NetworkInterfaces.parseFirmwareInfo(modelAndVersion);
 
-            _modelName = model.get(NetworkInterfaces.ParamKey.MODEL_NAME.toString());
-            _firmwareVersion = model.get(NetworkInterfaces.ParamKey.FW_VERSION.toString());
+            _modelName = model.get(NetworkInterfaces.FirmwareInfoKey.MODEL_NAME.toString());
+            _firmwareVersion = model.get(NetworkInterfaces.FirmwareInfoKey.FW_VERSION.toString());
         } else {
             throw new StarIOPortException("Failed to parse model and version");
         }
@@ -252,7 +252,7 @@ class TCPPort extends StarIOPort {
             throw new StarIOPortException(e.getMessage());
         }
 
-        int timeoutValue = NetworkInterfaces.parseTimeout(new byte[] {returnbuffer[index + 4]}, timeoutMillis);
+        int timeoutValue = NetworkInterfaces.calculateTimeout(new byte[] {returnbuffer[index + 4]}, timeoutMillis);
 
         if (timeoutValue != 0) {
             this.endCheckedBlockTimeoutMillis = timeoutValue;
@@ -759,7 +759,7 @@ class TCPPort extends StarIOPort {
         final List<StarIOPortException> errors = new ArrayList<StarIOPortException>();
         final ArrayList<PortInfo> result = new ArrayList<PortInfo>();
 
-        for (final InetAddress address : NetworkInterfaces.getLocalAddresses()) {
+        for (final InetAddress address : NetworkInterfaces.getInetAddresses()) {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -1427,7 +1427,7 @@ class TCPPort extends StarIOPort {
                 while (true) {
                     int curLength = readPort(responsebuffer, 0, responsebuffer.length);
 
-                    if (curLength >= 8 && NetworkInterfaces.parseCheckedBlockState(responsebuffer) == 0) {
+                    if (curLength >= 8 && NetworkInterfaces.getPrintEndCounter(responsebuffer) == 0) {
                         break;
                     }
 
@@ -1519,7 +1519,7 @@ class TCPPort extends StarIOPort {
                 while (true) {
                     int curLength = readPort(responsebuffer, 0, responsebuffer.length);
 
-                    if (curLength >= 8 && NetworkInterfaces.parseCheckedBlockState(responsebuffer) == 1) {
+                    if (curLength >= 8 && NetworkInterfaces.getPrintEndCounter(responsebuffer) == 1) {
                         break;
                     }
 
