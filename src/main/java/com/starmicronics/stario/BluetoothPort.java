@@ -32,7 +32,7 @@ class BluetoothPort extends StarIOPort {
 		this.portSettings = portSettings;
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if (adapter == null || !adapter.isEnabled()) {
+		if (adapter == null) {
 			throw new StarIOPortException("Bluetooth is not available");
 		}
 		String target = portName.substring(3);

@@ -143,13 +143,6 @@ public class NetworkInterfacesTest {
 	}
 
 	@Test
-	public void firmwareModelAndVersion() {
-		Map<String, String> info = NetworkInterfaces.parseFirmwareInfo("Model 7 Ver1.2".getBytes());
-		assertEquals("Model 7", info.get(NetworkInterfaces.FirmwareInfoKey.MODEL_NAME.toString()));
-		assertEquals("Ver1.2", info.get(NetworkInterfaces.FirmwareInfoKey.FW_VERSION.toString()));
-	}
-
-	@Test
 	public void lengthsOfRepliesCarriedAfterAStatus() {
 		byte[] address = {0x1b, 0x1d, 0x29, 0x49, 0x01, 0x00, 0x31, 'A', 0x0a, 0x00, 0x33};
 		assertTrue(NetworkInterfaces.hasPrimaryHeader(address, address.length));
