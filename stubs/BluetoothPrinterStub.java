@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  * default adapter and answers on the piped streams of Robolectric's BluetoothSocket shadow. A
  * desktop printer keeps AT settings: "AT*KEY=value,1" stores value, "AT*KEY?" answers
  * "*KEY:value", each with OK, ERROR for a key it never had. A portable printer keeps ESC FS &
- * settings: R n answers the echo, the value and NUL; S n lenL lenH data takes a value, W commits
- * the values taken, each answered ESC FS & 0. Everything else is kept as received.
+ * settings: R n answers the echo, the value (none for diagnostic mode, 0x3a, which it lacks) and
+ * NUL; S n lenL lenH data takes a value, W commits the values taken, each answered ESC FS & 0.
+ * Everything else is kept as received.
  */
 public class BluetoothPrinterStub {
 	private final boolean portable;
@@ -51,7 +52,6 @@ public class BluetoothPrinterStub {
 		settings.put(0x35, new byte[] {0x31});
 		settings.put(0x36, "Portable01".getBytes(StandardCharsets.US_ASCII));
 		settings.put(0x39, new byte[] {0x30});
-		settings.put(0x3a, new byte[] {0x31});
 	}
 
 	/** Bonds a printer of this name and address to the default adapter and starts answering. */

@@ -16,8 +16,9 @@ import java.net.Socket;
  * network namespace, as java stubs/CashDrawerStub.java ADDRESS OFFLINE_FILE. UDP 9100: every
  * request gets a 23-byte reply, the header 00 00 31 00 23 8C 00, the sender's IPv4 at bytes 8-11
  * and the 9-byte status at 14 (0x08 offline, 0x04 drawer open, in byte 2). TCP 9100: BEL opens
- * the drawer, ESC # , n LF NUL reads DIP switch block n, ESC GS ETX 2 / 1 / 0 0 0 clear, count up
- * and read the print end counter. It is offline while OFFLINE_FILE exists.
+ * the drawer, ESC # , n LF NUL reads DIP switch block n (the reply in two parts), ESC GS ETX
+ * 2 / 1 / 0 0 0 clear, count up and read the print end counter. It is offline while
+ * OFFLINE_FILE exists.
  */
 public class CashDrawerStub {
 	private static final byte[] DIP_SWITCHES = {0, '3', '0'};
@@ -72,10 +73,18 @@ public class CashDrawerStub {
 			int length;
 			while ((length = in.read(data)) >= 0) {
 				for (int i = 0; i < length; i++) {
-					out.write(command(data, i, length));
+					byte[] reply = command(data, i, length);
+					// a DIP switch reply, the only 7-byte one, comes in two parts, as a device may send it
+					int split = reply.length == 7 ? 3 : 0;
+					if (split > 0) {
+						out.write(reply, 0, split);
+						out.flush();
+						Thread.sleep(100);
+					}
+					out.write(reply, split, reply.length - split);
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// connection closed
 		}
 	}

@@ -19,12 +19,8 @@ class BluetoothPortSettings implements PortSettings {
 	private static final String ERROR_RESPONSE = "\r\nERROR\r\n";
 
 	private StarIOPort port = null;
-	/**
-	 * These two are static, so every instance shares them and the latest constructor call sets
-	 * them for all.
-	 */
-	private static String portName = null;
-	private static String portSettings = null;
+	private String portName = null;
+	private String portSettings = null;
 	private int timeoutMillis = 10000;
 	private String bluetoothDeviceName = null;
 	private String iOSPortName = null;
@@ -44,8 +40,8 @@ class BluetoothPortSettings implements PortSettings {
 	private StarBluetoothSettingCapability autoConnectCapability = StarBluetoothSettingCapability.SUPPORT;
 	private StarBluetoothSettingCapability securityTypeCapability = StarBluetoothSettingCapability.SUPPORT;
 	private StarBluetoothSettingCapability pairingPermissionCapability = StarBluetoothSettingCapability.SUPPORT;
-	private StarBluetoothSettingCapability discoveryPermissionCapability = StarBluetoothSettingCapability.SUPPORT;
-	private StarBluetoothSettingCapability bluetoothDiagnosticModeCapability = StarBluetoothSettingCapability.SUPPORT;
+	private StarBluetoothSettingCapability discoveryPermissionCapability = StarBluetoothSettingCapability.NOSUPPORT;
+	private StarBluetoothSettingCapability bluetoothDiagnosticModeCapability = StarBluetoothSettingCapability.NOSUPPORT;
 	private StarBluetoothSettingCapability serialPortCapability = StarBluetoothSettingCapability.NOSUPPORT;
 
 	/**
@@ -59,8 +55,8 @@ class BluetoothPortSettings implements PortSettings {
 		//////////////////////////////////////////////////////////////////////////
 		////////// portName, portSettings, timeoutMillis are for openPort.
 		//////////////////////////////////////////////////////////////////////////
-		BluetoothPortSettings.portName = portName;
-		BluetoothPortSettings.portSettings = portSettings;
+		this.portName = portName;
+		this.portSettings = portSettings;
 		this.timeoutMillis = timeoutMillis;
 		this.deviceType = deviceType;
 		//////////////////////////////////////////////////////////////////////////
@@ -162,7 +158,11 @@ class BluetoothPortSettings implements PortSettings {
 			return StarBluetoothSecurity.SSP;			
 		}
 		
-		// Any mode other than 2 or 4 gives null, and loadSetting() stores that null in
+		if(dataString.startsWith("*AGSM:1") == true) {
+			return StarBluetoothSecurity.DISABLE;
+		}
+		
+		// Any mode other than 1, 2 or 4 gives null, and loadSetting() stores that null in
 		// securityType.
 		return null;
 	}
@@ -372,13 +372,11 @@ class BluetoothPortSettings implements PortSettings {
 	public void apply() throws StarIOPortException {
 		if(!isOpened()) throw new StarIOPortException("Do not open a port.");
         
-        // The name and iOS port name are written before the PINCODE/autoConnect check. A rejected
-        // combination can therefore leave those two already changed on the printer.
-        if(bluetoothDeviceName != null) sendBluetoothDeviceName(bluetoothDeviceName);
-        if(iOSPortName != null) sendIOSPortName(iOSPortName);
-
         if(autoConnect && securityType == StarBluetoothSecurity.PINCODE) 
         	throw new StarIOPortException("When securityType is PINCODE, autoConnect can not set \"true\".");
+
+        if(bluetoothDeviceName != null) sendBluetoothDeviceName(bluetoothDeviceName);
+        if(iOSPortName != null) sendIOSPortName(iOSPortName);
 
         sendAutoConnect(autoConnect);
         

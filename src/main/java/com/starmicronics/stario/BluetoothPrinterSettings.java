@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 class BluetoothPrinterSettings implements PortSettings {
-	static private String portName = null;
-	static private String portSettings = null;
+	private String portName = null;
+	private String portSettings = null;
 	private StarIOPort port = null;
 	private int timeoutMillis = 10000;
 	private String bluetoothDeviceName = null;
@@ -43,8 +43,8 @@ class BluetoothPrinterSettings implements PortSettings {
 	 */
 	BluetoothPrinterSettings(String portName, String portSettings, int timeoutMillis, StarBluetoothManager.StarDeviceType deviceType) throws StarIOPortException {
 		if (portName.startsWith("BT:")) {
-			BluetoothPrinterSettings.portName = portName;
-			BluetoothPrinterSettings.portSettings = portSettings;
+			this.portName = portName;
+			this.portSettings = portSettings;
 			this.timeoutMillis = timeoutMillis;
 			this.deviceType = deviceType;
 		} else {
@@ -455,7 +455,7 @@ class BluetoothPrinterSettings implements PortSettings {
 			}
 			index += tmpRead;
 			// A matching header is 1B 1C 26 followed by status 30, 31 or 32. Only then are the
-			// received bytes copied into the result.
+			// received bytes copied into the result; any other header throws.
 			if (index >= 4) {
 				if ((buffer[0] == 0x1b) &&
 						(buffer[1] == 0x1c) &&
@@ -463,6 +463,8 @@ class BluetoothPrinterSettings implements PortSettings {
 						((buffer[3] == 0x30) || (buffer[3] == 0x31) || (buffer[3] == 0x32))) {
 					result = new byte[index];
 					System.arraycopy(buffer, 0, result, 0, index);
+				} else {
+					throw new StarIOPortException("Read unexpected response data.");
 				}
 				break;
 			}
@@ -504,10 +506,11 @@ class BluetoothPrinterSettings implements PortSettings {
 
 			advanceBytes = index;
 
-			// The reply must hold at least the echoed command, one value byte and the terminator
-			// before it is checked. For a 5-byte command that is 7 bytes. An echo that differs
-			// from the command fails at once rather than waiting for the timeout.
-			if (advanceBytes >= initialBytes.length + 1 + 1) {
+			// The reply must hold at least the echoed command and the terminator before it is
+			// checked. For a 5-byte command that is 6 bytes, the reply for a setting the printer
+			// does not support. An echo that differs from the command fails at once rather than
+			// waiting for the timeout.
+			if (advanceBytes >= initialBytes.length + 1) {
 				for (int i = 0; i < initialBytes.length; i++) {
 					if (initialBytes[i] != bytesAdvanced[i])
 						throw new StarIOPortException("Read unexpected response data.");

@@ -151,22 +151,24 @@ class PortDiscovery {
 					}
 				}
 				String modelName = new String(buffer, nameOffset, nameLength);
-				boolean duplicate = false;
-				// A printer answering on several interfaces is reported only once, keyed by its
-				// MAC address.
-				for (PortInfo portInfo : getPorts()) {
-					if (portInfo.getMacAddress().equals(macAddress)) {
-						duplicate = true;
-						break;
+				synchronized (this) {
+					boolean duplicate = false;
+					// A printer answering on several interfaces is reported only once, keyed by its
+					// MAC address.
+					for (PortInfo portInfo : getPorts()) {
+						if (portInfo.getMacAddress().equals(macAddress)) {
+							duplicate = true;
+							break;
+						}
 					}
-				}
-				if (!duplicate) {
-					PortInfo portInfo = new PortInfo(portName, macAddress, modelName, "");
-					// The handler sees each new port before it is added to the list.
-					if (handler != null) {
-						handler.handlePortInfo(portInfo);
+					if (!duplicate) {
+						PortInfo portInfo = new PortInfo(portName, macAddress, modelName, "");
+						// The handler sees each new port before it is added to the list.
+						if (handler != null) {
+							handler.handlePortInfo(portInfo);
+						}
+						addPort(portInfo);
 					}
-					addPort(portInfo);
 				}
 			} while (isSearching());
 		}
@@ -190,18 +192,18 @@ class PortDiscovery {
 	 *
 	 * @param[in,out] handler port info callback.
 	 */
-	void startSearch(final PortInfoHandler handler) {
+	synchronized void startSearch(final PortInfoHandler handler) {
+		// A start made while a search is running returns here without probing or clearing
+		// results, and waitForSearch keeps waiting for the running search.
+		if (isSearching()) {
+			return;
+		}
+		setSearching(true);
 		setSearchThread(new Thread() {
 			@Override
 			public void run() {
 				super.run();
 
-				// A start made while a search is running returns here without probing or clearing
-				// results.
-				if (isSearching()) {
-					return;
-				}
-				setSearching(true);
 				clearPorts();
 				probeInterfaces(handler);
 				setSearching(false);

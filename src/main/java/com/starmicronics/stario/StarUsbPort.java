@@ -292,6 +292,7 @@ class StarUsbPort extends StarIOPort {
         throw new StarIOPortException(err);
       } else {
         if (usbDevice.getInterfaceCount() == 0) {
+          closePort();
           String err = "Cannot find printer";
           throw new StarIOPortException(err);
         } else {
@@ -310,6 +311,7 @@ class StarUsbPort extends StarIOPort {
           }
 
           if (inEndpoint == null || outEndpoint == null) {
+            closePort();
             String err = "Missing usb endpiont";
             throw new StarIOPortException(err);
           } else {
@@ -333,17 +335,20 @@ class StarUsbPort extends StarIOPort {
                   int rtn = connection.controlTransfer(0x80, 0x6, 0x100, 0, ftBuff, ftBuff.length, 200);
                   if (rtn != DEVICE_DESCRIPTOR_LENGTH)
                   {
+                    closePort();
                     throw new StarIOPortException("unable to get device descriptor");
                   }
                   int bcdDevice = (ftBuff[BCD_DEVICE_OFFSET] + (ftBuff[BCD_DEVICE_OFFSET + 1] << 8));
                   firmwareRevisionKnown = ((bcdDevice == 0x0001) || (bcdDevice == 0x0100));
                 }
               } else {
+                closePort();
                 String err = "unable to claim interface";
                 throw new StarIOPortException(err);
               }
 
             } else {
+              closePort();
               String err = "unable to connect to printer";
               throw new StarIOPortException(err);
             }
@@ -852,13 +857,13 @@ class StarUsbPort extends StarIOPort {
       }
       start += bytesWritten;
       preBytesWritten += bytesWritten;           //bytesWritten + sum bytesWritten to date.
-      byte[] nextData = new byte[writeBuffer.length - offset - preBytesWritten];  //next bytesWritten is buffer Len - totalwritten
+      byte[] nextData = new byte[size - preBytesWritten];  //next bytesWritten is size - totalwritten
       System.arraycopy(
           writeBuffer,
           offset + preBytesWritten,
           nextData,
           0,
-          writeBuffer.length - offset - preBytesWritten);
+          size - preBytesWritten);
       data = nextData;
     }
   }

@@ -770,7 +770,9 @@ class TCPPort extends StarIOPort {
                     try {
                         portList = searchPortsOnAddress(address);
                     } catch (StarIOPortException e) {
-                        errors.add(e);
+                        synchronized (lock) {
+                            errors.add(e);
+                        }
                     }
 
                     synchronized (lock) {
@@ -931,10 +933,9 @@ class TCPPort extends StarIOPort {
             while (true) {
                 if (inputStream.available() > 0) {
                     readLength = inputStream.read(buffer, totalRead, buffer.length - totalRead);
+                    totalRead += readLength;
 
-                    if (readLength < STATUS_HEADER_LENGTH) {
-                        totalRead += readLength;
-                    } else {
+                    if (totalRead >= STATUS_HEADER_LENGTH) {
                         break;
                     }
                 }
@@ -949,7 +950,7 @@ class TCPPort extends StarIOPort {
             throw new StarIOPortException(e.getMessage());
         }
 
-        byte[] returnbuffer = new byte[readLength];
+        byte[] returnbuffer = new byte[totalRead];
         System.arraycopy(buffer, 0, returnbuffer, 0, returnbuffer.length);
 
         byte[] result = NetworkInterfaces.extractResponse(returnbuffer, command, tail);
@@ -980,6 +981,7 @@ class TCPPort extends StarIOPort {
 
     private void clearBuffer() {
         buffer = null;
+        bufferedLength = 0;
         remainingBytes = 0;
         lengthKnown = false;
     }

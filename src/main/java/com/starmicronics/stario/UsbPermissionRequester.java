@@ -14,7 +14,7 @@ final class UsbPermissionRequester {
 	private final static String permissionAction = "com.StarMicronics.StarIO.USB_PERMISSION";
 	private final static int defaultTimeoutMs = 5000;
 	private final static int requestIntervalMs = 3000;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private long timeoutMs;
 	private Context context;
 	/**
@@ -65,7 +65,7 @@ final class UsbPermissionRequester {
 		}
 		// 許可を求める
 		Intent intent = new Intent(permissionAction);
-		PendingIntent deferredIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent deferredIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		// Within 3000 ms of the last prompt, no new prompt is sent and the current permission is
 		// returned without waiting.

@@ -58,6 +58,8 @@ public class BluetoothTest {
 		assertEquals("Port01", manager.getiOSPortName());
 		assertFalse(manager.getAutoConnect());
 		assertEquals(StarBluetoothSecurity.SSP, manager.getSecurityType());
+		assertEquals(StarBluetoothSettingCapability.NOSUPPORT, manager.getDiscoveryPermissionCapability());
+		assertEquals(StarBluetoothSettingCapability.NOSUPPORT, manager.getBluetoothDiagnosticModeCapability());
 
 		manager.setBluetoothDeviceName("Counter2");
 		manager.setiOSPortName("Till2");
@@ -91,6 +93,7 @@ public class BluetoothTest {
 		manager.loadSetting();
 		assertEquals(StarBluetoothSettingCapability.SUPPORT, manager.getBluetoothDeviceNameCapability());
 		assertEquals(StarBluetoothSettingCapability.NOSUPPORT, manager.getPairingPermissionCapability());
+		assertEquals(StarBluetoothSettingCapability.NOSUPPORT, manager.getBluetoothDiagnosticModeCapability());
 		assertEquals("Portable01", manager.getBluetoothDeviceName());
 		assertEquals(StarBluetoothSecurity.DISABLE, manager.getSecurityType());
 		assertFalse(manager.getAutoConnect());
@@ -108,6 +111,33 @@ public class BluetoothTest {
 		assertEquals(StarBluetoothSecurity.PINCODE, manager.getSecurityType());
 		assertTrue(manager.getAutoConnect());
 		manager.close();
+	}
+
+	@Test
+	public void desktopWithSecurityDisabledLoadsAndAppliesBack() throws Exception {
+		BluetoothPrinterStub printer = BluetoothPrinterStub.attach("Desktop01", "00:12:F3:AA:BB:CC", false);
+		StarBluetoothManager manager = new StarBluetoothManager("BT:Desktop01", "", 3000, StarDeviceType.StarDeviceTypeDesktopPrinter);
+		manager.open();
+		manager.setSecurityType(StarBluetoothSecurity.DISABLE);
+		manager.apply();
+		manager.loadSetting();
+		assertEquals(StarBluetoothSecurity.DISABLE, manager.getSecurityType());
+		manager.setPairingPermission(false);
+		manager.apply();
+		assertEquals("1", printer.atSetting("AGSM"));
+		assertEquals("1", printer.atSetting("AGPM"));
+		manager.close();
+	}
+
+	@Test
+	public void eachManagerOpensItsOwnPrinter() throws Exception {
+		BluetoothPrinterStub.attach("Desktop01", "00:12:F3:AA:BB:CC", false);
+		for (StarDeviceType type : StarDeviceType.values()) {
+			StarBluetoothManager manager = new StarBluetoothManager("BT:Desktop01", "", 3000, type);
+			new StarBluetoothManager("BT:Elsewhere", "", 3000, type);
+			manager.open();
+			assertTrue(manager.isOpened());
+		}
 	}
 
 	@Test

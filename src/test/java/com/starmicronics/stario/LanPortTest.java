@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -66,6 +68,17 @@ public class LanPortTest {
 	}
 
 	@Test
+	public void secondStartWaitsForTheRunningSearch() throws Exception {
+		printer("127.0.0.4", "00115E000004");
+
+		PortDiscovery discovery = new PortDiscovery();
+		discovery.startSearch(null);
+		discovery.startSearch(null);
+		discovery.waitForSearch();
+		assertEquals(1, discovery.getPorts().length);
+	}
+
+	@Test
 	public void readsAddressesAndIpAddress() throws Exception {
 		printer("127.0.0.3", "00115E0000AB");
 
@@ -87,6 +100,27 @@ public class LanPortTest {
 		} catch (StarIOPortException e) {
 			assertEquals("Printer is power off.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void readAfterATruncatedStatusPacket() throws Exception {
+		printer("127.0.0.5", "00115E000005");
+		TCPPort port = (TCPPort) StarIOPort.getPort("TCP:127.0.0.5", "", 500);
+		// a status block carrying the first 8 of the 14 bytes of an IP address reply
+		byte[] packet = {0x0f, (byte) 0x80, 0, 0, 0, 0, 0, 0, 1, 0, 0, 58, 66, 0, 8,
+				0x1b, 0x1d, 0x29, 0x4e, 0x02, 0x00, 0x41, 0x01, 127};
+		DataInputStream connection = port.inputStream;
+		port.inputStream = new DataInputStream(new ByteArrayInputStream(packet));
+		byte[] buffer = new byte[64];
+		try {
+			port.readPort(buffer, 0, buffer.length);
+			fail();
+		} catch (StarIOPortException e) {
+			assertEquals("Failed to read", e.getMessage());
+		}
+		assertEquals(0, port.readPort(buffer, 0, buffer.length));
+		port.inputStream = connection;
+		StarIOPort.releasePort(port);
 	}
 
 	@Test

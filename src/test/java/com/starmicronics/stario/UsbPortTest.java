@@ -3,13 +3,17 @@ package com.starmicronics.stario;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,20 @@ public class UsbPortTest {
 		String firstLast = new String(first.printed()).substring(first.printed().length - 1);
 		String secondLast = new String(second.printed()).substring(second.printed().length - 1);
 		assertEquals("12", firstLast.compareTo(secondLast) < 0 ? firstLast + secondLast : secondLast + firstLast);
+	}
+
+	@Test
+	public void writesASliceLongerThanOneTransfer() throws Exception {
+		UsbPrinterStub printer = UsbPrinterStub.attach(context, 1, 0x0002, "SER1", true);
+		byte[] text = new byte[40000];
+		for (int i = 0; i < text.length; i++) {
+			text[i] = (byte) ('A' + i % 26);
+		}
+
+		StarIOPort port = StarIOPort.getPort("USB:", "", 1000, context);
+		port.writePort(text, 100, 20000);
+		StarIOPort.releasePort(port);
+		assertArrayEquals(Arrays.copyOfRange(text, 100, 20100), printer.printed());
 	}
 
 	@Test
@@ -119,6 +137,9 @@ public class UsbPortTest {
 
 		StarIOPort port = StarIOPort.getPort("USB:", "", 1000, context);
 		StarIOPort.releasePort(port);
+		// an immutable request, which Android 12 and later need
+		assertNotNull(PendingIntent.getBroadcast(context, 0, new Intent("com.StarMicronics.StarIO.USB_PERMISSION"),
+				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	@Test
