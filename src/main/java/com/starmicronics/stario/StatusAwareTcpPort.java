@@ -23,7 +23,7 @@ import java.util.concurrent.TimeoutException;
 class StatusAwareTcpPort
   extends TCPPort
 {
-  private static final int BUFFER_SIZE2 = 512;
+  private static final int RECEIVE_BUFFER_SIZE = 512;
   /** The model name this port reports; StarIOPort.getPort opens this class when the settings name it. */
   static final String DRAWER_MODEL_NAME = "DK-AirCash-W";
   /**
@@ -32,16 +32,16 @@ class StatusAwareTcpPort
    */
   private String host;
   
-  StatusAwareTcpPort(String paramString1, String paramString2, int paramInt)
+  StatusAwareTcpPort(String name, String settings, int timeout)
     throws StarIOPortException
   {
-    super(paramString1, paramString2, paramInt);
+    super(name, settings, timeout);
   }
   
-  private synchronized int readAvailable(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private synchronized int readAvailable(byte[] readBuffer, int offset, int size)
   {
     // The requested range must fit the array; otherwise nothing is read and 0 is returned.
-    if (paramArrayOfByte.length < paramInt1 + paramInt2) {
+    if (readBuffer.length < offset + size) {
       return 0;
     }
     if (!this.socket.isConnected()) {
@@ -49,48 +49,48 @@ class StatusAwareTcpPort
       {
         openConnection();
       }
-      catch (StarIOPortException localStarIOPortException)
+      catch (StarIOPortException e)
       {
         return 0;
       }
     }
-    int i = 0;
-    while (i < paramInt2)
+    int totalRead = 0;
+    while (totalRead < size)
     {
       try
       {
-        int j = this.inputStream.available();
+        int available = this.inputStream.available();
         // Stops as soon as nothing is buffered, so the result can be shorter than requested,
         // including 0.
-        if (j == 0) {
+        if (available == 0) {
           break;
         }
-        i += this.inputStream.read(paramArrayOfByte, i, paramInt2 - i);
+        totalRead += this.inputStream.read(readBuffer, totalRead, size - totalRead);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         // An I/O error discards any bytes already read and reports 0.
         return 0;
       }
     }
-    return i;
+    return totalRead;
   }
   
   @Override
   public synchronized StarPrinterStatus retreiveStatus()
     throws StarIOPortException
   {
-    StarPrinterStatus localStarPrinterStatus = new StarPrinterStatus();
+    StarPrinterStatus status = new StarPrinterStatus();
     if (!this.socket.isConnected()) {
       openConnection();
     }
-    byte[] arrayOfByte1 = new byte[512];
-    byte[] arrayOfByte2 = { 0, 0, 48, 0, 35, -116, 0, 5, 48, 0, 0, 0, 0 };
-    byte[] arrayOfByte3 = { 0, 0, 49, 0, 35, -116, 0 };
-    byte[] arrayOfByte4 = new byte[7];
+    byte[] receiveBuffer = new byte[RECEIVE_BUFFER_SIZE];
+    byte[] request = { 0, 0, 48, 0, 35, -116, 0, 5, 48, 0, 0, 0, 0 };
+    byte[] replyHeader = { 0, 0, 49, 0, 35, -116, 0 };
+    byte[] header = new byte[7];
     // Deadline for the whole retry loop. It is checked only after a failed attempt and its delay,
     // so the total can overrun by one attempt.
-    long l = System.currentTimeMillis() + this.timeoutMillis;
+    long deadline = System.currentTimeMillis() + this.timeoutMillis;
     InetAddress ipAddress;
     try
     {
@@ -100,7 +100,7 @@ class StatusAwareTcpPort
     {
       throw new StarIOPortException(e.getMessage());
     }
-    DatagramPacket requestPacket = new DatagramPacket(arrayOfByte2, arrayOfByte2.length, ipAddress, 9100);
+    DatagramPacket requestPacket = new DatagramPacket(request, request.length, ipAddress, 9100);
     for (;;)
     {
       DatagramSocket socket = null;
@@ -113,58 +113,58 @@ class StatusAwareTcpPort
         socket.setSoTimeout(100);
         socket.send(requestPacket);
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
         if (socket != null) {
           socket.close();
         }
-        throw new StarIOPortException(localIOException2.getMessage());
+        throw new StarIOPortException(e.getMessage());
       }
-      DatagramPacket receivePacket = new DatagramPacket(arrayOfByte1, 512);
+      DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, RECEIVE_BUFFER_SIZE);
       try
       {
         socket.receive(receivePacket);
-        arrayOfByte1 = receivePacket.getData();
-        int i = 0;
-        int j = arrayOfByte1.length;
-        // A match needs 23 bytes from offset i, because the status is copied from i + 14 for 9
+        receiveBuffer = receivePacket.getData();
+        int offset = 0;
+        int remaining = receiveBuffer.length;
+        // A match needs 23 bytes from offset, because the status is copied from offset + 14 for 9
         // bytes.
-        while (j >= 23)
+        while (remaining >= 23)
         {
-          System.arraycopy(arrayOfByte1, i, arrayOfByte4, 0, 7);
-          if (Arrays.equals(arrayOfByte4, arrayOfByte3))
+          System.arraycopy(receiveBuffer, offset, header, 0, 7);
+          if (Arrays.equals(header, replyHeader))
           {
-            System.arraycopy(arrayOfByte1, i + 14, localStarPrinterStatus.raw, 0, 9);
-            localStarPrinterStatus.rawLength = 9;
-            NetworkInterfaces.parseStarLineStatus(localStarPrinterStatus);
-            StarPrinterStatus result = (StarPrinterStatus)localStarPrinterStatus.clone();
+            System.arraycopy(receiveBuffer, offset + 14, status.raw, 0, 9);
+            status.rawLength = 9;
+            NetworkInterfaces.parseStarLineStatus(status);
+            StarPrinterStatus result = status.clone();
             lastStatus = result;
             return result;
           }
-          i++;
-          j--;
+          offset++;
+          remaining--;
         }
       }
-      catch (SocketTimeoutException localSocketTimeoutException)
+      catch (SocketTimeoutException e)
       {
         // no reply yet; retry after a random delay
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        throw new StarIOPortException(localIOException.getMessage());
+        throw new StarIOPortException(e.getMessage());
       }
       finally
       {
         socket.close();
       }
-      Random localRandom = new Random();
+      Random random = new Random();
       try
       {
         // Waits 300 to 599 ms between attempts.
-        Thread.sleep(300 + localRandom.nextInt(300));
+        Thread.sleep(300 + random.nextInt(300));
       }
-      catch (InterruptedException localInterruptedException) {}
-      if (l <= System.currentTimeMillis()) {
+      catch (InterruptedException e) {}
+      if (deadline <= System.currentTimeMillis()) {
         throw new StarIOPortException("Couldn't get printer status because device is busy.");
       }
     }
@@ -174,110 +174,110 @@ class StatusAwareTcpPort
   public synchronized StarPrinterStatus beginCheckedBlock()
     throws StarIOPortException
   {
-    StarPrinterStatus localStarPrinterStatus = retreiveStatus();
+    StarPrinterStatus status = retreiveStatus();
     // Fails before sending anything if the printer is already offline.
-    if (localStarPrinterStatus.offline) {
+    if (status.offline) {
       throw new StarIOPortException("Failed because printer is offline.");
     }
-    byte[] arrayOfByte1 = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 27, 35, 44, 49, 10, 0 };
+    byte[] query = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 27, 35, 44, 49, 10, 0 };
     try
     {
-      writePort(arrayOfByte1, 0, arrayOfByte1.length);
+      writePort(query, 0, query.length);
     }
-    catch (StarIOPortException localStarIOPortException1)
+    catch (StarIOPortException e)
     {
-      throw new StarIOPortException(localStarIOPortException1.getMessage());
+      throw new StarIOPortException(e.getMessage());
     }
     // Waits at least 10000 ms. For example, timeoutMillis 3000 gives 10000 and 15000 gives 15000.
-    int i = this.timeoutMillis > 10000 ? this.timeoutMillis : 10000;
-    long l = System.currentTimeMillis();
-    byte[] arrayOfByte2 = new byte[512];
-    int j = 0;
-    int k = 0;
+    int timeout = this.timeoutMillis > 10000 ? this.timeoutMillis : 10000;
+    long start = System.currentTimeMillis();
+    byte[] response = new byte[RECEIVE_BUFFER_SIZE];
+    int totalRead = 0;
+    int index = 0;
     int remaining = 0;
-    boolean bool = false;
+    boolean found = false;
     for (;;)
     {
       try
       {
         if (this.inputStream.available() > 0)
         {
-          int m = this.inputStream.read(arrayOfByte2, j, arrayOfByte2.length - j);
-          j += m;
-          remaining += m;
+          int readLength = this.inputStream.read(response, totalRead, response.length - totalRead);
+          totalRead += readLength;
+          remaining += readLength;
         }
-        // Slides over the received bytes looking for a 7-byte reply. Byte k+4 is not matched
+        // Slides over the received bytes looking for a 7-byte reply. Byte index+4 is not matched
         // because it is read as a value after the loop.
         while (remaining >= 7)
         {
-          if ((arrayOfByte2[k] == 27) && (arrayOfByte2[(k + 1)] == 35) && (arrayOfByte2[(k + 2)] == 44) && (arrayOfByte2[(k + 3)] == 49) && (arrayOfByte2[(k + 5)] == 10) && (arrayOfByte2[(k + 6)] == 0))
+          if ((response[index] == 27) && (response[index + 1] == 35) && (response[index + 2] == 44) && (response[index + 3] == 49) && (response[index + 5] == 10) && (response[index + 6] == 0))
           {
-            bool = true;
+            found = true;
             break;
           }
-          k++;
+          index++;
           remaining--;
         }
-        if (bool) {
+        if (found) {
           break;
         }
-        if (System.currentTimeMillis() - l > i) {
+        if (System.currentTimeMillis() - start > timeout) {
           throw new TimeoutException("There was no response of the device within the timeout period.");
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        throw new StarIOPortException(localIOException.getMessage());
+        throw new StarIOPortException(e.getMessage());
       }
-      catch (TimeoutException localTimeoutException)
+      catch (TimeoutException e)
       {
-        throw new StarIOPortException(localTimeoutException.getMessage());
+        throw new StarIOPortException(e.getMessage());
       }
       try
       {
         Thread.sleep(100L);
       }
-      catch (InterruptedException localInterruptedException) {}
+      catch (InterruptedException e) {}
     }
     // A result of 0 leaves the previous endCheckedBlockTimeoutMillis in place.
-    int n = NetworkInterfaces.calculateTimeout(new byte[] { arrayOfByte2[(k + 4)] }, this.timeoutMillis);
-    if (n != 0) {
-      this.endCheckedBlockTimeoutMillis = n;
+    int endTimeout = NetworkInterfaces.calculateTimeout(new byte[] { response[index + 4] }, this.timeoutMillis);
+    if (endTimeout != 0) {
+      this.endCheckedBlockTimeoutMillis = endTimeout;
     }
-    byte[] arrayOfByte3 = { 27, 42, 114, 66, 27, 29, 3, 4, 0, 0, 27, 29, 3, 2, 0, 0, 27, 29, 3, 0, 0, 0 };
-    writePort(arrayOfByte3, 0, arrayOfByte3.length);
-    byte[] arrayOfByte4 = new byte[512];
-    byte[] arrayOfByte5 = { 27, 29, 3, 0, 0, 0 };
-    long l2 = System.currentTimeMillis();
+    byte[] beginCommand = { 27, 42, 114, 66, 27, 29, 3, 4, 0, 0, 27, 29, 3, 2, 0, 0, 27, 29, 3, 0, 0, 0 };
+    writePort(beginCommand, 0, beginCommand.length);
+    byte[] readBuffer = new byte[RECEIVE_BUFFER_SIZE];
+    byte[] counterQuery = { 27, 29, 3, 0, 0, 0 };
+    long counterStart = System.currentTimeMillis();
     for (;;)
     {
       // Fewer than 8 bytes counts as no reply yet, and the loop only polls status.
-      if (readAvailable(arrayOfByte4, 0, arrayOfByte4.length) >= 8)
+      if (readAvailable(readBuffer, 0, readBuffer.length) >= 8)
       {
         // The returned status comes from the most recent retreiveStatus call in this method.
-        if (NetworkInterfaces.getPrintEndCounter(arrayOfByte4) == 0)
+        if (NetworkInterfaces.getPrintEndCounter(readBuffer) == 0)
         {
-          byte[] arrayOfByte6 = { 27, 29, 3, 3, 0, 0 };
-          writePort(arrayOfByte6, 0, arrayOfByte6.length);
-          return localStarPrinterStatus;
+          byte[] finishCommand = { 27, 29, 3, 3, 0, 0 };
+          writePort(finishCommand, 0, finishCommand.length);
+          return status;
         }
         // Asks for the counter again and checks on the next pass.
-        writePort(arrayOfByte5, 0, arrayOfByte5.length);
+        writePort(counterQuery, 0, counterQuery.length);
       }
       // Every pass also polls over UDP, which can itself block for up to timeoutMillis.
-      localStarPrinterStatus = retreiveStatus();
-      if (localStarPrinterStatus.offline) {
+      status = retreiveStatus();
+      if (status.offline) {
         throw new StarIOPortException("Failed because printer is offline before Print End counter is zero.");
       }
       try
       {
         Thread.sleep(100L);
       }
-      catch (InterruptedException localInterruptedException2)
+      catch (InterruptedException e)
       {
-        localInterruptedException2.printStackTrace();
+        e.printStackTrace();
       }
-      if (System.currentTimeMillis() - l2 > i) {
+      if (System.currentTimeMillis() - counterStart > timeout) {
         throw new StarIOPortException("There was no response of the printer within the timeout period.");
       }
     }
@@ -290,50 +290,50 @@ class StatusAwareTcpPort
   public StarPrinterStatus endCheckedBlock()
     throws StarIOPortException
   {
-    byte[] arrayOfByte1 = { 27, 29, 3, 1, 0, 0, 27, 29, 3, 4, 0, 0, 27, 29, 3, 0, 0, 0 };
-    writePort(arrayOfByte1, 0, arrayOfByte1.length);
-    byte[] arrayOfByte2 = new byte[512];
-    byte[] arrayOfByte3 = { 27, 29, 3, 0, 0, 0 };
+    byte[] endCommand = { 27, 29, 3, 1, 0, 0, 27, 29, 3, 4, 0, 0, 27, 29, 3, 0, 0, 0 };
+    writePort(endCommand, 0, endCommand.length);
+    byte[] readBuffer = new byte[RECEIVE_BUFFER_SIZE];
+    byte[] counterQuery = { 27, 29, 3, 0, 0, 0 };
     // Uses the timeout derived in beginCheckedBlock, with a floor of 10000 ms.
-    int i = this.endCheckedBlockTimeoutMillis > 10000 ? this.endCheckedBlockTimeoutMillis : 10000;
-    long l = System.currentTimeMillis();
-    StarPrinterStatus localStarPrinterStatus;
+    int timeout = this.endCheckedBlockTimeoutMillis > 10000 ? this.endCheckedBlockTimeoutMillis : 10000;
+    long start = System.currentTimeMillis();
+    StarPrinterStatus status;
     for (;;)
     {
-      localStarPrinterStatus = retreiveStatus();
-      if (localStarPrinterStatus.offline) {
+      status = retreiveStatus();
+      if (status.offline) {
         throw new StarIOPortException("Failed because printer is offline before Print End counter is updated.");
       }
-      int j = 0;
+      int index = 0;
       // Each pass refills the buffer from index 0, so bytes left from an earlier pass are not
       // carried over.
-      int k = readAvailable(arrayOfByte2, 0, arrayOfByte2.length);
-      while (k >= 8)
+      int remaining = readAvailable(readBuffer, 0, readBuffer.length);
+      while (remaining >= 8)
       {
-        if (((arrayOfByte2[j] & 0x91) == 1) && ((arrayOfByte2[(j + 1)] & 0x91) == 128) && ((arrayOfByte2[(j + 2)] & 0x91) == 0) && ((arrayOfByte2[(j + 3)] & 0x91) == 0) && ((arrayOfByte2[(j + 4)] & 0x91) == 0) && ((arrayOfByte2[(j + 5)] & 0x91) == 0) && ((arrayOfByte2[(j + 6)] & 0x91) == 0))
+        if (((readBuffer[index] & 0x91) == 1) && ((readBuffer[index + 1] & 0x91) == 128) && ((readBuffer[index + 2] & 0x91) == 0) && ((readBuffer[index + 3] & 0x91) == 0) && ((readBuffer[index + 4] & 0x91) == 0) && ((readBuffer[index + 5] & 0x91) == 0) && ((readBuffer[index + 6] & 0x91) == 0))
         {
           // skip a status block whose length is encoded in its first byte
-          int m = (arrayOfByte2[j] & 0x20) >> 2;
-          // For a first byte of 0x2F, m is 8 and n is 7, so 15 bytes are skipped.
-          int n = (arrayOfByte2[j] & 0xE) >> 1;
-          j += (m + n);
-          k -= (m + n);
+          int lengthHigh = (readBuffer[index] & 0x20) >> 2;
+          // For a first byte of 0x2F, lengthHigh is 8 and lengthLow is 7, so 15 bytes are skipped.
+          int lengthLow = (readBuffer[index] & 0xE) >> 1;
+          index += (lengthHigh + lengthLow);
+          remaining -= (lengthHigh + lengthLow);
         }
         else
         {
           // Anything that is neither a status block nor the 8-byte counter reply is skipped one
           // byte at a time.
-          if ((arrayOfByte2[j] != 27) || (arrayOfByte2[(j + 1)] != 29) || (arrayOfByte2[(j + 2)] != 3) || (arrayOfByte2[(j + 3)] != 0) || (arrayOfByte2[(j + 4)] != 0) || (arrayOfByte2[(j + 5)] != 0) || (arrayOfByte2[(j + 7)] != 0))
+          if ((readBuffer[index] != 27) || (readBuffer[index + 1] != 29) || (readBuffer[index + 2] != 3) || (readBuffer[index + 3] != 0) || (readBuffer[index + 4] != 0) || (readBuffer[index + 5] != 0) || (readBuffer[index + 7] != 0))
           {
-            j++;
-            k--;
+            index++;
+            remaining--;
             continue;
           }
           // Byte 6 equal to 1 ends the block; any other value triggers a new request.
-          if (arrayOfByte2[(j + 6)] == 1) {
-            return localStarPrinterStatus;
+          if (readBuffer[index + 6] == 1) {
+            return status;
           }
-          writePort(arrayOfByte3, 0, arrayOfByte3.length);
+          writePort(counterQuery, 0, counterQuery.length);
           break;
         }
       }
@@ -341,11 +341,11 @@ class StatusAwareTcpPort
       {
         Thread.sleep(200L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
-      if (System.currentTimeMillis() - l > i) {
+      if (System.currentTimeMillis() - start > timeout) {
         throw new StarIOPortException("There was no response of the printer within the timeout period.");
       }
     }
@@ -361,14 +361,14 @@ class StatusAwareTcpPort
       // name fails here.
       this.host = this.portName.substring(4);
     }
-    catch (IndexOutOfBoundsException localIndexOutOfBoundsException)
+    catch (IndexOutOfBoundsException e)
     {
-      throw new StarIOPortException(localIndexOutOfBoundsException.getMessage());
+      throw new StarIOPortException(e.getMessage());
     }
-    InetSocketAddress localInetSocketAddress;
+    InetSocketAddress address;
     try
     {
-      localInetSocketAddress = new InetSocketAddress(this.host, 9100);
+      address = new InetSocketAddress(this.host, 9100);
       this.socket = new Socket();
       this.socket.setSoTimeout(this.timeoutMillis);
       this.socket.setKeepAlive(this.keepAlive);
@@ -378,18 +378,18 @@ class StatusAwareTcpPort
       this.socket.setReuseAddress(true);
       this.socket.bind(null);
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      throw new StarIOPortException(localIOException1.getMessage());
+      throw new StarIOPortException(e.getMessage());
     }
-    byte[] arrayOfByte1 = new byte[512];
-    byte[] arrayOfByte2 = { 0, 0, 48, 0, 35, -116, 0, 5, 49, 0, 0, 0, 10 };
+    byte[] receiveBuffer = new byte[RECEIVE_BUFFER_SIZE];
+    byte[] request = { 0, 0, 48, 0, 35, -116, 0, 5, 49, 0, 0, 0, 10 };
     // local TCP port, high byte first
-    arrayOfByte2[9] = ((byte)(this.socket.getLocalPort() / 256));
+    request[9] = (byte) (this.socket.getLocalPort() / 256);
     // For local port 50000 this gives 195 and 80, since 195 * 256 + 80 = 50000.
-    arrayOfByte2[10] = ((byte)(this.socket.getLocalPort() % 256));
-    boolean bool = false;
-    long l = System.currentTimeMillis() + this.timeoutMillis;
+    request[10] = (byte) (this.socket.getLocalPort() % 256);
+    boolean matched = false;
+    long deadline = System.currentTimeMillis() + this.timeoutMillis;
     InetAddress ipAddress;
     try
     {
@@ -399,7 +399,7 @@ class StatusAwareTcpPort
     {
       throw new StarIOPortException(e.getMessage());
     }
-    DatagramPacket requestPacket = new DatagramPacket(arrayOfByte2, arrayOfByte2.length, ipAddress, 9100);
+    DatagramPacket requestPacket = new DatagramPacket(request, request.length, ipAddress, 9100);
     for (;;)
     {
       DatagramSocket socket = null;
@@ -409,85 +409,85 @@ class StatusAwareTcpPort
         socket.setSoTimeout(100);
         socket.send(requestPacket);
       }
-      catch (IOException localIOException3)
+      catch (IOException e)
       {
         if (socket != null) {
           socket.close();
         }
-        throw new StarIOPortException(localIOException3.getMessage());
+        throw new StarIOPortException(e.getMessage());
       }
-      DatagramPacket receivePacket = new DatagramPacket(arrayOfByte1, 512);
+      DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, RECEIVE_BUFFER_SIZE);
       try
       {
         socket.receive(receivePacket);
-        arrayOfByte1 = receivePacket.getData();
+        receiveBuffer = receivePacket.getData();
         // Bytes 8 to 11 of the reply are compared as a 4-byte address. Longer local addresses such
         // as IPv6 never match.
-        if (arrayOfByte1.length >= 23)
+        if (receiveBuffer.length >= 23)
         {
           // proceed only if the address in the reply belongs to one of the local interfaces
-          byte[] arrayOfByte3 = new byte[4];
-          arrayOfByte3[0] = arrayOfByte1[8];
-          arrayOfByte3[1] = arrayOfByte1[9];
-          arrayOfByte3[2] = arrayOfByte1[10];
-          arrayOfByte3[3] = arrayOfByte1[11];
-          Enumeration enumeration = NetworkInterface.getNetworkInterfaces();
-          while (enumeration.hasMoreElements())
+          byte[] replyAddress = new byte[4];
+          replyAddress[0] = receiveBuffer[8];
+          replyAddress[1] = receiveBuffer[9];
+          replyAddress[2] = receiveBuffer[10];
+          replyAddress[3] = receiveBuffer[11];
+          Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+          while (interfaces.hasMoreElements())
           {
-            Enumeration inetAddressEnum = ((NetworkInterface)enumeration.nextElement()).getInetAddresses();
-            while (inetAddressEnum.hasMoreElements()) {
-              if (Arrays.equals(arrayOfByte3, ((InetAddress)inetAddressEnum.nextElement()).getAddress()))
+            Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();
+            while (addresses.hasMoreElements()) {
+              if (Arrays.equals(replyAddress, addresses.nextElement().getAddress()))
               {
-                bool = true;
+                matched = true;
                 break;
               }
             }
-            if (bool) {
+            if (matched) {
               break;
             }
           }
         }
       }
-      catch (SocketTimeoutException localSocketTimeoutException)
+      catch (SocketTimeoutException e)
       {
         // no reply yet; retry after a random delay
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
-        throw new StarIOPortException(localIOException2.getMessage());
+        throw new StarIOPortException(e.getMessage());
       }
       finally
       {
         socket.close();
       }
       // Without a match the loop retries until the deadline, then falls through to the busy error.
-      if (!bool)
+      if (!matched)
       {
-        Random localRandom = new Random();
+        Random random = new Random();
         try
         {
-          Thread.sleep(300 + localRandom.nextInt(300));
+          Thread.sleep(300 + random.nextInt(300));
         }
-        catch (InterruptedException localInterruptedException) {}
-        if (l > System.currentTimeMillis()) {
+        catch (InterruptedException e) {}
+        if (deadline > System.currentTimeMillis()) {
           continue;
         }
       }
-      if (bool)
+      if (matched)
       {
         try
         {
           // The TCP connect is attempted only after a matching UDP reply. The streams are replaced
           // on every successful open.
-          this.socket.connect(localInetSocketAddress, this.timeoutMillis);
+          this.socket.connect(address, this.timeoutMillis);
           this.outputStream = new DataOutputStream(this.socket.getOutputStream());
           this.inputStream = new DataInputStream(this.socket.getInputStream());
         }
-        catch (UnknownHostException localUnknownHostException)
+        catch (UnknownHostException e)
         {
           throw new StarIOPortException("Cannot connect to printer.");
         }
-        catch (IOException localIOException4)
+        catch (IOException e)
         {
           throw new StarIOPortException("Printer might be power off.");
         }
