@@ -95,9 +95,9 @@ class TCPPort extends StarIOPort {
                 parsePortNumber(setting);
             }
         } else {
-            keepAlive = settings.contains("") ? true : false;
-            tcpNoDelay = settings.contains("") ? false : true;
-            portableWithoutStatus = settings.contains("") ? true : false;
+            keepAlive = settings.contains("");
+            tcpNoDelay = !settings.contains("");
+            portableWithoutStatus = settings.contains("");
 
             if (settings.toUpperCase(Locale.US).contains("ESCPOS")) {
                 _emulation = ESCPOS_NAME;
@@ -313,25 +313,24 @@ class TCPPort extends StarIOPort {
                 byte[] data = packet.getData();
 
                 int len;
-                for (len = 0; len < 100 && data[(len + 36)] != 0; len++) {
+                for (len = 0; len < 100 && data[len + 36] != 0; len++) {
                 }
                 byte[] nameArray = new byte[len];
                 System.arraycopy(data, 36, nameArray, 0, len);
-                String boinforname = new String(nameArray);
-                udpName = boinforname;
+                udpName = new String(nameArray);
 
                 if (udpName.equals("")) {
                     portNumber = 9100;
                     return true;
                 } else {
                     portNumber = 9101;
-                    if (boinforname.equals("")) {
-                        for (len = 0; len < 100 && data[(len + 52)] != 0; len++) {
+                    if (udpName.equals("")) {
+                        for (len = 0; len < 100 && data[len + 52] != 0; len++) {
                         }
                         byte[] fwArray = new byte[len];
                         System.arraycopy(data, 53, fwArray, 0, len - 1);
                         udpFirmwareVersion = new String(fwArray);
-                    } else if (boinforname.equals("")) {
+                    } else if (udpName.equals("")) {
                         legacyModel = isSupportedModel(data);
                     }
                 }
@@ -463,7 +462,7 @@ class TCPPort extends StarIOPort {
 
                                         NetworkInterfaces.parseStarLineStatus(status);
 
-                                        lastStatus = (StarPrinterStatus) status.clone();
+                                        lastStatus = status.clone();
                                     }
                                 } else if (read == 4) {
                                     if ((data[0] & 0x90) == 0x10 && (data[1] & 0x90) == 0x00 && (data[2] & 0x90) == 0x00
@@ -551,7 +550,7 @@ class TCPPort extends StarIOPort {
                     }
                     NetworkInterfaces.parseStarLineStatus(status);
 
-                    lastStatus = (StarPrinterStatus) status.clone();
+                    lastStatus = status.clone();
                 }
             } else if (ESCPOS_NAME.equals(_emulation)) {
                 try {
@@ -583,7 +582,7 @@ class TCPPort extends StarIOPort {
 
                         NetworkInterfaces.parseEscPosStatus(status);
 
-                        lastStatus = (StarPrinterStatus) status.clone();
+                        lastStatus = status.clone();
                     }
                 } catch (UnknownHostException e) {
                     throw new StarIOPortException("Cannot connect to printer");
@@ -692,7 +691,7 @@ class TCPPort extends StarIOPort {
                 int headerLength;
 
                 if ((readBuffer[2] == 58) && (readBuffer[3] == 66)) {
-                    headerLength = ((((readBuffer[4] & 0xFF) << 8) + (readBuffer[5] & 0xFF)));
+                    headerLength = ((readBuffer[4] & 0xFF) << 8) + (readBuffer[5] & 0xFF);
                 } else if ((readBuffer[4] == 58) && (readBuffer[5] == 66)) {
                     read = inputStream.read(readBuffer, 0, 2);
 
@@ -702,7 +701,7 @@ class TCPPort extends StarIOPort {
                         throw e;
                     }
 
-                    headerLength = ((((readBuffer[0] & 0xFF) << 8) + (readBuffer[1] & 0xFF)));
+                    headerLength = ((readBuffer[0] & 0xFF) << 8) + (readBuffer[1] & 0xFF);
                 } else {
                     return read;
                 }
@@ -836,8 +835,8 @@ class TCPPort extends StarIOPort {
                     socket = new DatagramSocket(0, from);
                 }
 
-                InetAddress distAdrs = InetAddress.getByName("");
-                DatagramPacket packet = new DatagramPacket(buf, buf.length, distAdrs, 22222);
+                InetAddress destination = InetAddress.getByName("");
+                DatagramPacket packet = new DatagramPacket(buf, buf.length, destination, 22222);
 
                 socket.send(packet);
 
@@ -850,40 +849,40 @@ class TCPPort extends StarIOPort {
                     socket.setSoTimeout(timeoutMillis);
                     socket.receive(packet);
 
-                    String tempData = "";
-                    tempData += Integer.toString(receivebuf[88] & 0xFF) + ".";
-                    tempData += Integer.toString(receivebuf[89] & 0xFF) + ".";
-                    tempData += Integer.toString(receivebuf[90] & 0xFF) + ".";
-                    tempData += Integer.toString(receivebuf[91] & 0xFF);
-                    String ipAdrs = "TCP:" + tempData;
+                    String address = "";
+                    address += Integer.toString(receivebuf[88] & 0xFF) + ".";
+                    address += Integer.toString(receivebuf[89] & 0xFF) + ".";
+                    address += Integer.toString(receivebuf[90] & 0xFF) + ".";
+                    address += Integer.toString(receivebuf[91] & 0xFF);
+                    String portName = "TCP:" + address;
 
-                    if (!tempData.equals("0.0.0.0")) {
-                    	tempData = "";
-                    	tempData += String.format("", receivebuf[78] & 0xFF) + ":";
-                    	tempData += String.format("", receivebuf[79] & 0xFF) + ":";
-                    	tempData += String.format("", receivebuf[80] & 0xFF) + ":";
-                    	tempData += String.format("", receivebuf[81] & 0xFF) + ":";
-                    	tempData += String.format("", receivebuf[82] & 0xFF) + ":";
-                    	tempData += String.format("", receivebuf[83] & 0xFF);
+                    if (!address.equals("0.0.0.0")) {
+                    	address = "";
+                    	address += String.format("", receivebuf[78] & 0xFF) + ":";
+                    	address += String.format("", receivebuf[79] & 0xFF) + ":";
+                    	address += String.format("", receivebuf[80] & 0xFF) + ":";
+                    	address += String.format("", receivebuf[81] & 0xFF) + ":";
+                    	address += String.format("", receivebuf[82] & 0xFF) + ":";
+                    	address += String.format("", receivebuf[83] & 0xFF);
 
                     	int len;
-						for (len = 0; len < MAX_NAME_LENGTH && receivebuf[(len + NAME_OFFSET)] != 0; len++) {
+						for (len = 0; len < MAX_NAME_LENGTH && receivebuf[len + NAME_OFFSET] != 0; len++) {
                     	}
                     	String modelName = new String(receivebuf, NAME_OFFSET, len);
 
                         if (isRetry) {
                         	boolean duplicateMacAddress = false;
                         	for (PortInfo info : portList) {
-                        		if (info.getMacAddress().equals(tempData) == true) {
+                        		if (info.getMacAddress().equals(address) == true) {
                         			duplicateMacAddress = true;
                         		}
                         	}
 
                         	if (duplicateMacAddress == false) {
-                        		portList.add(new PortInfo(ipAdrs, tempData, modelName, ""));
+                        		portList.add(new PortInfo(portName, address, modelName, ""));
                         	}
                         } else {
-                        	portList.add(new PortInfo(ipAdrs, tempData, modelName, ""));
+                        	portList.add(new PortInfo(portName, address, modelName, ""));
                         }
                     } else if (System.currentTimeMillis() - target > timeoutMillis) {
                         break;
@@ -1016,7 +1015,7 @@ class TCPPort extends StarIOPort {
 
     private boolean isSupportedModel(byte[] data) {
         int len;
-        for (len = 0; (len < MAX_NAME_LENGTH) && (data[(len + NAME_OFFSET)] != 0); len++) {
+        for (len = 0; (len < MAX_NAME_LENGTH) && (data[len + NAME_OFFSET] != 0); len++) {
         }
         String modelName = new String(data, NAME_OFFSET, len);
 
@@ -1042,15 +1041,13 @@ class TCPPort extends StarIOPort {
         long start = System.currentTimeMillis();
         int portOpenTimeout = timeoutMillis;
 
-        int smTimeoutMillis;
+        int connectTimeoutMillis = NetworkInterfaces.parsePowerOnTimeout(portSettings, portOpenTimeout);
 
-        smTimeoutMillis = NetworkInterfaces.parsePowerOnTimeout(portSettings, portOpenTimeout);
-
-        if (smTimeoutMillis != -1 && portNumberSpecified == false) {
+        if (connectTimeoutMillis != -1 && portNumberSpecified == false) {
             waitForPowerOn = true;
         } else {
             waitForPowerOn = false;
-            smTimeoutMillis = portOpenTimeout;
+            connectTimeoutMillis = portOpenTimeout;
         }
 
         String portName = this.portName.substring(4);
@@ -1059,7 +1056,7 @@ class TCPPort extends StarIOPort {
 
         if (notUseUdp == false) {
             if (portNumber == 0) {
-                deviceFound = probeUdpDevice(portName, smTimeoutMillis);
+                deviceFound = probeUdpDevice(portName, connectTimeoutMillis);
             } else if (portNumber >= 9100 && portNumber <= 9109) {
                 deviceFound = true;
             } else {
@@ -1080,7 +1077,7 @@ class TCPPort extends StarIOPort {
         int retryCount = 5;
 
         while (true) {
-            int spareMillis = remainingTimeout(smTimeoutMillis, start);
+            int spareMillis = remainingTimeout(connectTimeoutMillis, start);
 
             if (spareMillis <= 0) {
                 throwPortBusy(isConnectException, portNumber);
@@ -1112,7 +1109,7 @@ class TCPPort extends StarIOPort {
                 }
 
                 if (waitForPowerOn && retryCount <= 0) {
-                    int sleepTime = Math.min(RETRY_INTERVAL_MILLIS, remainingTimeout(smTimeoutMillis, start));
+                    int sleepTime = Math.min(RETRY_INTERVAL_MILLIS, remainingTimeout(connectTimeoutMillis, start));
 
                     if (sleepTime <= 0) {
                         throwPortBusy(isConnectException, portNumber);
@@ -1127,8 +1124,7 @@ class TCPPort extends StarIOPort {
 
         try {
             if (ESCPOS_NAME.equals(_emulation) == true) {
-                byte[] buffer = null;
-                buffer = new byte[] {
+                byte[] buffer = new byte[] {
                     0x1d, 0x61, (byte) 0xFF};
                 outputStream.write(buffer);
             }
@@ -1237,7 +1233,7 @@ class TCPPort extends StarIOPort {
                     }
 
                     for (int i = 0; i < size; i++) {
-                        readBuffer[(offset + i)] = buffer[(readOffset + i)];
+                        readBuffer[offset + i] = buffer[readOffset + i];
                     }
                     readOffset += size;
                     bufferedLength -= size;
@@ -1307,8 +1303,8 @@ class TCPPort extends StarIOPort {
             }
 
             // Drain what the printer still sends
-            byte[] suckbuf = new byte[BUFFER_SIZE];
-            while (inputStream.read(suckbuf, 0, suckbuf.length) >= 0) {
+            byte[] drainBuffer = new byte[BUFFER_SIZE];
+            while (inputStream.read(drainBuffer, 0, drainBuffer.length) >= 0) {
             }
 
             try {
@@ -1472,7 +1468,7 @@ class TCPPort extends StarIOPort {
             byte[] data = null;
 
             if (STAR_LINE.equals(_emulation)) {
-                data = new byte[] {(byte) 0x17};
+                data = new byte[] {0x17};
             } else if (ESCPOS_NAME.equals(_emulation)) {
                 data = new byte[] {
                     0x1b, 0x1d, 0x03, 0x01, 0x0, 0x0};
