@@ -20,12 +20,11 @@ final class AddressResponseParser implements ResponseParser {
     private Map<InfoType, String> addresses = new HashMap<>();
 
     private String formatByType(InfoType infoType, String str) {
-        // Switches on ordinal, so reordering InfoType changes which types get colons.
-        switch (infoType.ordinal()) {
-            case 0:
-            case 1:
+        switch (infoType) {
+            case BluetoothAddress:
+            case MacAddress:
                 return insertColons(str);
-            case 2:
+            case UsbSerialNumber:
             default:
                 return str;
         }
@@ -66,26 +65,26 @@ final class AddressResponseParser implements ResponseParser {
         while (true) {
             if (start > end) {
                 break;
-            } else if (data[start] == (byte) 27 && data[start + 1] == (byte) 29 && data[start + 2] == (byte) 41 && data[start + 3] == (byte) 73 && data[start + 4] == (byte) 1 && data[start + 5] == (byte) 0 && data[start + 6] == (byte) 49) {
+            } else if (data[start] == 27 && data[start + 1] == 29 && data[start + 2] == 41 && data[start + 3] == 73 && data[start + 4] == 1 && data[start + 5] == 0 && data[start + 6] == 49) {
                 start += 7;
-                int end2 = start;
+                int textEnd = start;
                 while (true) {
-                    if (end2 >= dataSize) {
+                    if (textEnd >= dataSize) {
                         break;
                     }
-                    if (data[end2 - 1] == (byte) 10 && data[end2] == (byte) 0) {
+                    if (data[textEnd - 1] == 10 && data[textEnd] == 0) {
                         // Steps back past LF and NUL so neither ends up in the text.
-                        end2 -= 2;
+                        textEnd -= 2;
                         StringBuilder strBuilder = new StringBuilder();
-                        while (start <= end2) {
-                            strBuilder.append(String.format("%c", new Object[]{Byte.valueOf(data[start])}));
+                        while (start <= textEnd) {
+                            strBuilder.append(String.format("%c", data[start]));
                             start++;
                         }
                         userInfo = strBuilder.toString();
                         foundUserInfo = true;
                         break;
                     } else {
-                        end2++;
+                        textEnd++;
                     }
                 }
                 break;
@@ -119,6 +118,6 @@ final class AddressResponseParser implements ResponseParser {
 
     @Override
     public byte[] getQuery() {
-        return new byte[]{(byte) 27, (byte) 29, (byte) 41, (byte) 73, (byte) 1, (byte) 0, (byte) 49};
+        return new byte[]{27, 29, 41, 73, 1, 0, 49};
     }
 }
