@@ -168,7 +168,7 @@ class BluetoothPortSettings implements PortSettings {
 	}
 	
 	private void sendBluetoothDeviceName(String name) throws StarIOPortException {
-		byte[] data = String.format("AT*AGLN=\"%s\",1\r", name).getBytes();;
+		byte[] data = String.format("AT*AGLN=\"%s\",1\r", name).getBytes();
         port.writePort(data, 0, data.length);
         readResponse(null, 0, timeoutMillis);
 	}
@@ -188,7 +188,7 @@ class BluetoothPortSettings implements PortSettings {
         index = dataString.indexOf("\"") + 1;
         dataString = dataString.substring(index);
         
-        data = String.format("AT*ADIPS=\"%s\"%s,1\r", name, dataString).getBytes();;
+        data = String.format("AT*ADIPS=\"%s\"%s,1\r", name, dataString).getBytes();
         port.writePort(data, 0, data.length);
         readResponse(null, 0, timeoutMillis);
 	}
@@ -198,15 +198,15 @@ class BluetoothPortSettings implements PortSettings {
 	 * and 0. This matches what queryAutoConnect() reads back.
 	 */
 	private void sendAutoConnect(boolean autoConnect) throws StarIOPortException {
-		byte[] data = String.format("AT*ADDCP=%s,1\r", autoConnect ? "0" : "255").getBytes();;
+		byte[] data = String.format("AT*ADDCP=%s,1\r", autoConnect ? "0" : "255").getBytes();
 		port.writePort(data, 0, data.length);
 		readResponse(null, 0, timeoutMillis);
 		
-		data = String.format("AT*ADNRP=%s,1\r", autoConnect ? "1" : "0").getBytes();;
+		data = String.format("AT*ADNRP=%s,1\r", autoConnect ? "1" : "0").getBytes();
 		port.writePort(data, 0, data.length);
 		readResponse(null, 0, timeoutMillis);
 		
-		data = String.format("AT*ADWDRP=%s,1\r", autoConnect ? "0,0012F3112233,2,1,\"\"" : "0,000000000000,0,0,\"\"").getBytes();;
+		data = String.format("AT*ADWDRP=%s,1\r", autoConnect ? "0,0012F3112233,2,1,\"\"" : "0,000000000000,0,0,\"\"").getBytes();
 		port.writePort(data, 0, data.length);
 		readResponse(null, 0, timeoutMillis);
 	}
@@ -235,7 +235,7 @@ class BluetoothPortSettings implements PortSettings {
 		// Accepts 1 to 16 characters. setPinCode() has already narrowed the stored value to 4 to
 		// 16 letters or digits.
 		if(pinCode.length() < 1 || pinCode.length() > 16) throw new StarIOPortException("The length of entered pin code was invalid. Valid length is from 1 to 16.");
-		byte[] data = String.format("AT*AGFP=\"%s\",1\r", pinCode).getBytes();;
+		byte[] data = String.format("AT*AGFP=\"%s\",1\r", pinCode).getBytes();
         port.writePort(data, 0, data.length);
         readResponse(null, 0, timeoutMillis);
 	}

@@ -347,7 +347,7 @@ class BluetoothPrinterSettings implements PortSettings {
 		// The default data byte 0x31 stands for DISABLE. PINCODE is sent as 0x33, matching how
 		// querySecurityType reads it back.
 		if (value == StarBluetoothManager.StarBluetoothSecurity.PINCODE) {
-			buffer[7] = (byte) (0x33 & 0xFF);
+			buffer[7] = 0x33;
 		}
 
 		port.writePort(buffer, 0, buffer.length);
@@ -486,7 +486,6 @@ class BluetoothPrinterSettings implements PortSettings {
 		int index     = 0;
 
 		long startTimeMillis = System.currentTimeMillis();
-		int advanceBytes     = 0;
 		byte[] bytesAdvanced;
 
 		while ((System.currentTimeMillis() - startTimeMillis) <= timeoutMillis) {
@@ -504,13 +503,11 @@ class BluetoothPrinterSettings implements PortSettings {
 			bytesAdvanced = new byte[index];
 			System.arraycopy(buffer, 0, bytesAdvanced, 0, index);
 
-			advanceBytes = index;
-
 			// The reply must hold at least the echoed command and the terminator before it is
 			// checked. For a 5-byte command that is 6 bytes, the reply for a setting the printer
 			// does not support. An echo that differs from the command fails at once rather than
 			// waiting for the timeout.
-			if (advanceBytes >= initialBytes.length + 1) {
+			if (index >= initialBytes.length + 1) {
 				for (int i = 0; i < initialBytes.length; i++) {
 					if (initialBytes[i] != bytesAdvanced[i])
 						throw new StarIOPortException("Read unexpected response data.");
@@ -666,13 +663,13 @@ class BluetoothPrinterSettings implements PortSettings {
 			return;
 		}
 
-		String regex2 = "^[0-9a-zA-Z;:!?#$%&,.@_\\-= \\\\/\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$";//0x22 0x27 0x60 (Half width apostrophe is not support.)
-		// The name must be 1 to 16 characters long and use only the characters in regex2. Length
+		String nameRegex = "^[0-9a-zA-Z;:!?#$%&,.@_\\-= \\\\/\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$";//0x22 0x27 0x60 (Half width apostrophe is not support.)
+		// The name must be 1 to 16 characters long and use only the characters in nameRegex. Length
 		// is checked before the characters.
 		if (!(bluetoothDeviceName.length() >= 1 && bluetoothDeviceName.length() <= 16)) {
 			throw new StarIOPortException("Invalid bluetooth device name length. length = " + bluetoothDeviceName.length());
 		} else {
-			boolean matches = bluetoothDeviceName.matches(regex2);
+			boolean matches = bluetoothDeviceName.matches(nameRegex);
 			if (!matches) {
 				throw new StarIOPortException("Invalid bluetooth device name characters.");
 			} else {
@@ -697,11 +694,11 @@ class BluetoothPrinterSettings implements PortSettings {
 			return;
 		}
 
-		String regex2 = "^[0-9a-zA-Z;:!?#$%&,.@_\\-= \\\\/\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$";//0x22 0x27 0x60 (Half width apostrophe is not support.)
+		String nameRegex = "^[0-9a-zA-Z;:!?#$%&,.@_\\-= \\\\/\\*\\+~\\^\\[\\{\\(\\]\\}\\)\\|]+$";//0x22 0x27 0x60 (Half width apostrophe is not support.)
 		if (!(iOSPortName.length() >= 1 && iOSPortName.length() <= 16)) {
 			throw new StarIOPortException("Invalid iOS port name length. length = " + iOSPortName.length());
 		} else {
-			boolean matches = iOSPortName.matches(regex2);
+			boolean matches = iOSPortName.matches(nameRegex);
 			if (!matches) {
 				throw new StarIOPortException("Invalid iOS port name characters.");
 			} else {
@@ -722,8 +719,7 @@ class BluetoothPrinterSettings implements PortSettings {
 			return;
 		}
 
-		String regex1 = "^[\\p{Alnum}]+$";
-		String regex  = regex1;
+		String regex = "^[\\p{Alnum}]+$";
 		// The pin code must be 4 to 16 characters, and all of them must be alphanumeric.
 		if (!(pinCode.length() >= 4 && pinCode.length() <= 16)) {
 			throw new StarIOPortException("Invalid pincode characters length. length = " + pinCode.length());

@@ -120,7 +120,7 @@ class StarUsbPort extends StarIOPort {
     if (name.toUpperCase().startsWith("USBVEN:")) {
       return true;
     }
-    if (name.toUpperCase().startsWith((""))) {
+    if (name.toUpperCase().startsWith("")) {
       return true;
     }
     return false;
@@ -241,7 +241,7 @@ class StarUsbPort extends StarIOPort {
       mode = UsbMode.EITHER;
     } else if (portName.toUpperCase().startsWith("USBVEN:")) {
       mode = UsbMode.VENDOR;
-    } else if (portName.toUpperCase().startsWith((""))) {
+    } else if (portName.toUpperCase().startsWith("")) {
       mode = UsbMode.PRINTER;
     }
 
